@@ -295,7 +295,7 @@ public final class ElementTransformer {
      */
     public static void getWSDLMessagePartModel(Bpmn2DesignerContext context, 
             WSDLMessageModel wsdlMessageModel, Message wsdlMessage) {
-        for (Part part : wsdlMessage.getParts().values()) {
+        for (Part part : (Iterable<Part>) wsdlMessage.getParts().values()) {
             WSDLMessagePartModel wsdlMessagePartModel = new WSDLMessagePartModel();
             wsdlMessagePartModel.setPartName(part.getName());
             if (part.getTypeName() != null) {

@@ -6,6 +6,7 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
 
 import org.ow2.orchestra.designer.bpmn.model.AbstractElement;
+import org.ow2.orchestra.designer.bpmn.model.data.DataObjectModel;
 import org.ow2.orchestra.designer.bpmn.model.data.type.WSDLMessageModel;
 import org.ow2.orchestra.designer.bpmn.model.operations.InterfaceModel;
 import org.ow2.orchestra.designer.bpmn.model.operations.OperationModel;
@@ -37,6 +38,7 @@ public final class Designer2BpmnTransformer {
      */
     public static Definitions modelToBpmn(ProcessModel processModel) throws TransformationException {
         Designer2BpmnContext context = new Designer2BpmnContext();
+        context.setProcessModel(processModel);
         if (processModel.getId() == null || processModel.getId().equals("")) {
             throw new TransformationException("BPMN conversion error: Process has no id.");
         }
@@ -83,6 +85,10 @@ public final class Designer2BpmnTransformer {
             if (element instanceof PoolModel) {
                 PoolTransformer.modelToBpmn((PoolModel) element, context);
             }
+        }
+
+        for (DataObjectModel dataObject : processModel.getDataObjects().values()) {
+            ElementTransformer.modelToBpmnDataObject(context, dataObject);
         }
 
         // Elements already in the models map, such as data objects created while converting pools,
