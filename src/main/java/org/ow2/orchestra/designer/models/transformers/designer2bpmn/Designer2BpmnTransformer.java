@@ -1,9 +1,26 @@
 package org.ow2.orchestra.designer.models.transformers.designer2bpmn;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Deque;
+import java.util.List;
 
+import javax.xml.XMLConstants;
+import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
+import javax.xml.bind.JAXBException;
 import javax.xml.namespace.QName;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
 
 import org.ow2.orchestra.designer.bpmn.model.AbstractElement;
 import org.ow2.orchestra.designer.bpmn.model.data.DataObjectModel;
@@ -25,6 +42,11 @@ import org.ow2.orchestra.jaxb.bpmn.TProcess;
 import org.ow2.orchestra.jaxb.bpmn.TRootElement;
 import org.ow2.orchestra.jaxb.bpmn.bpmndi.BPMNDiagram;
 import org.ow2.orchestra.jaxb.bpmn.bpmndi.BPMNPlane;
+import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Entry point that converts a ProcessModel into a BPMN Definitions tree holding one executable
@@ -98,6 +120,68 @@ public final class Designer2BpmnTransformer {
         }
 
         return definitions;
+    }
+
+    /**
+     * Writes the BPMN file of the process. The namespace declarations that expressions carry as
+     * attributes in the xmlns namespace are written as xmlns declarations on their element.
+     */
+    public static void writeBpmn(ProcessModel processModel, File bpmnFile) throws TransformationException, IOException {
+        Definitions definitions = modelToBpmn(processModel);
+        try (OutputStream output = new FileOutputStream(bpmnFile)) {
+            TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+            handler.getTransformer().setOutputProperty(OutputKeys.INDENT, "yes");
+            handler.setResult(new StreamResult(output));
+            JAXBContext.newInstance(Definitions.class).createMarshaller().marshal(definitions,
+                    new NamespaceDeclarationFilter(handler));
+        } catch (JAXBException | TransformerConfigurationException e) {
+            throw new TransformationException("BPMN conversion error: cannot write " + bpmnFile + ": " + e);
+        }
+    }
+
+    /**
+     * Turns attributes in the xmlns namespace into prefix mappings of their element, and drops the
+     * prefix JAXB binds to that namespace for them.
+     */
+    private static final class NamespaceDeclarationFilter extends XMLFilterImpl {
+
+        private final Deque<List<String>> declaredPrefixes = new ArrayDeque<List<String>>();
+
+        NamespaceDeclarationFilter(ContentHandler handler) {
+            setContentHandler(handler);
+        }
+
+        @Override
+        public void startPrefixMapping(String prefix, String uri) throws SAXException {
+            if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(uri)) {
+                super.startPrefixMapping(prefix, uri);
+            }
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+            List<String> prefixes = new ArrayList<String>();
+            AttributesImpl keptAttributes = new AttributesImpl();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attributes.getURI(i))) {
+                    super.startPrefixMapping(attributes.getLocalName(i), attributes.getValue(i));
+                    prefixes.add(attributes.getLocalName(i));
+                } else {
+                    keptAttributes.addAttribute(attributes.getURI(i), attributes.getLocalName(i), attributes.getQName(i),
+                            attributes.getType(i), attributes.getValue(i));
+                }
+            }
+            declaredPrefixes.push(prefixes);
+            super.startElement(uri, localName, qName, keptAttributes);
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            super.endElement(uri, localName, qName);
+            for (String prefix : declaredPrefixes.pop()) {
+                super.endPrefixMapping(prefix);
+            }
+        }
     }
 
     /**
