@@ -166,7 +166,7 @@ public final class ProcessModels {
         return flow;
     }
 
-    private static <T extends AbstractElementWithPosition> T mappingNode(DataMappingModel mapping, T node) {
+    public static <T extends AbstractElementWithPosition> T mappingNode(DataMappingModel mapping, T node) {
         mapping.getElements().add(node);
         return node;
     }
@@ -179,14 +179,14 @@ public final class ProcessModels {
         return node;
     }
 
-    private static LiteralModel literal(DataMappingModel mapping, String value, String xsdType) {
+    public static LiteralModel literal(DataMappingModel mapping, String value, String xsdType) {
         LiteralModel literal = mappingNode(mapping, new LiteralModel());
         literal.setValue(value);
         literal.setType(type(new XSDSimpleType(), XSD, xsdType));
         return literal;
     }
 
-    private static void link(DataMappingModel mapping, AbstractElementWithPosition source, AbstractElementWithPosition target) {
+    public static void link(DataMappingModel mapping, AbstractElementWithPosition source, AbstractElementWithPosition target) {
         FlowModel flow = new FlowModel();
         flow.setSourceElement(source);
         flow.setTargetElement(target);

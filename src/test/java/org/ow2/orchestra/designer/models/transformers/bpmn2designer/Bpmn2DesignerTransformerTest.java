@@ -125,14 +125,29 @@ public class Bpmn2DesignerTransformerTest {
     }
 
     @Test
-    public void rejectsAFileThatIsNotBpmn() throws Exception {
-        File notBpmn = folder.newFile("notes.bpmn");
-        Files.write(notBpmn.toPath(), "<notes><note>not a process</note></notes>".getBytes(StandardCharsets.UTF_8));
+    public void rejectsFilesItCannotConvert() throws Exception {
+        assertRejected("<notes><note>not a process</note></notes>", "cannot read");
+        assertRejected(definitions(""), "holds no process.");
+        assertRejected(definitions("<dataObject id='d' name='d'/>"), "No datatype defined for dataObject d");
+        assertRejected(definitions("<startEvent id='s'/><intermediateThrowEvent id='t'/>"
+                + "<sequenceFlow id='f' sourceRef='s' targetRef='t'/>"),
+                "BPMN conversion error: targetRef attribute of sequenceFlow f is not a valid FlowElement.");
+    }
+
+    /** A BPMN file whose process holds the flow elements, or with no process when there are none. */
+    private static String definitions(String flowElements) {
+        return "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' targetNamespace='urn:p'>"
+                + (flowElements.isEmpty() ? "" : "<process id='p'>" + flowElements + "</process>") + "</definitions>";
+    }
+
+    private void assertRejected(String xml, String message) throws Exception {
+        File bpmnFile = folder.newFile();
+        Files.write(bpmnFile.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         try {
-            Bpmn2DesignerTransformer.bpmnToModel(notBpmn);
-            fail("a file that is not BPMN was read");
+            Bpmn2DesignerTransformer.bpmnToModel(bpmnFile);
+            fail("expected " + message);
         } catch (TransformationException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("BPMN conversion error: cannot read"));
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
         }
     }
 }

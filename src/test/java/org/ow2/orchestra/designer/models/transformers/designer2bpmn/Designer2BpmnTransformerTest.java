@@ -13,6 +13,9 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
 
 import org.junit.Test;
+import org.ow2.orchestra.designer.bpmn.model.AbstractElementWithPosition;
+import org.ow2.orchestra.designer.bpmn.model.FlowModel;
+import org.ow2.orchestra.designer.bpmn.model.data.LiteralModel;
 import org.ow2.orchestra.designer.bpmn.model.process.ProcessModel;
 import org.ow2.orchestra.designer.models.exceptions.TransformationException;
 import org.ow2.orchestra.designer.models.transformers.ProcessModels;
@@ -87,6 +90,21 @@ public class Designer2BpmnTransformerTest {
         ProcessModel noNamespace = ProcessModels.orderProcess();
         noNamespace.setWsdlNamespace(null);
         assertRejected(noNamespace, "BPMN conversion error: Process has no namespace.");
+    }
+
+    @Test
+    public void rejectsInvalidModels() {
+        ProcessModel untyped = ProcessModels.orderProcess();
+        untyped.getDataObjects().get("order").setType(null);
+        assertRejected(untyped, "No data type referenced for data object order");
+
+        ProcessModel mappingInProcess = ProcessModels.orderProcess();
+        mappingInProcess.getElements().add(new LiteralModel());
+        assertRejected(mappingInProcess, "BPMN conversion error: unsupported model element LiteralModel");
+
+        ProcessModel plainFlow = ProcessModels.orderProcess();
+        ((AbstractElementWithPosition) plainFlow.getElements().get(1)).getOutgoingFlows().add(new FlowModel());
+        assertRejected(plainFlow, "Invalid model: SequenceFlowModel expected while " + FlowModel.class.getName() + " found.");
     }
 
     private static void assertRejected(ProcessModel processModel, String message) {

@@ -58,7 +58,8 @@ public class WriteBpmnAndWsdlTest {
         Definition wsdl = WSDLGenerator.getWsdlFactory().newWSDLReader().readWSDL(wsdlFile.getPath());
 
         assertNotNull(wsdl.getPortType(new QName(NS, "OrderInterface")).getOperation("submit", null, null).getOutput());
-        assertNotNull(wsdl.getPortType(new QName(NS, "BankInterface")).getOperation("pay", null, null));
+        // "pay" has no out message: a one-way operation.
+        assertNull(wsdl.getPortType(new QName(NS, "BankInterface")).getOperation("pay", null, null).getOutput());
         Message request = wsdl.getMessage(new QName(NS, "OrderRequest"));
         assertEquals(new QName(XMLConstants.W3C_XML_SCHEMA_NS_URI, "decimal"), request.getPart("total").getTypeName());
         assertEquals(new QName(NS, "CodeType"), request.getPart("code").getTypeName());
