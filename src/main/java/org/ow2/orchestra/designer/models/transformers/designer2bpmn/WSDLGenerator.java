@@ -327,11 +327,11 @@ public final class WSDLGenerator {
     final Definition wsdlToWrite = generateWsdlDefinition(processModel);
 
     // The WSDL is written to memory and then re-parsed so that XmlUtil can re-serialise it with
-    // indentation. toString() decodes the bytes with the platform default charset.
+    // indentation. The writer encodes it in UTF-8, whatever the platform default charset.
     final ByteArrayOutputStream wsdlOutput = new ByteArrayOutputStream();
     wsdlWriter.writeWSDL(wsdlToWrite, wsdlOutput);
 
-    final String indentedOut = XmlUtil.toString(XmlUtil.getDocumentFromString(wsdlOutput.toString(), false));
+    final String indentedOut = XmlUtil.toString(XmlUtil.getDocumentFromString(wsdlOutput.toString("UTF-8"), false));
     Misc.write(indentedOut, outputFile);
   }
 
