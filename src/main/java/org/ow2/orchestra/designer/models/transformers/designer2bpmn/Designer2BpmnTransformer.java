@@ -4,11 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Deque;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
@@ -140,12 +138,13 @@ public final class Designer2BpmnTransformer {
     }
 
     /**
-     * Turns attributes in the xmlns namespace into prefix mappings of their element, and drops the
-     * prefix JAXB binds to that namespace for them.
+     * Writes attributes in the xmlns namespace as xmlns:prefix attributes of their element, even
+     * where an ancestor binds the same prefix, unless JAXB declares that prefix on the same element,
+     * and drops the prefix JAXB binds to that namespace for them.
      */
     private static final class NamespaceDeclarationFilter extends XMLFilterImpl {
 
-        private final Deque<List<String>> declaredPrefixes = new ArrayDeque<List<String>>();
+        private final Set<String> elementPrefixes = new HashSet<String>();
 
         NamespaceDeclarationFilter(ContentHandler handler) {
             setContentHandler(handler);
@@ -154,33 +153,27 @@ public final class Designer2BpmnTransformer {
         @Override
         public void startPrefixMapping(String prefix, String uri) throws SAXException {
             if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(uri)) {
+                elementPrefixes.add(prefix);
                 super.startPrefixMapping(prefix, uri);
             }
         }
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-            List<String> prefixes = new ArrayList<String>();
             AttributesImpl keptAttributes = new AttributesImpl();
             for (int i = 0; i < attributes.getLength(); i++) {
+                String attributeQName = attributes.getQName(i);
                 if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attributes.getURI(i))) {
-                    super.startPrefixMapping(attributes.getLocalName(i), attributes.getValue(i));
-                    prefixes.add(attributes.getLocalName(i));
-                } else {
-                    keptAttributes.addAttribute(attributes.getURI(i), attributes.getLocalName(i), attributes.getQName(i),
-                            attributes.getType(i), attributes.getValue(i));
+                    if (elementPrefixes.contains(attributes.getLocalName(i))) {
+                        continue;
+                    }
+                    attributeQName = XMLConstants.XMLNS_ATTRIBUTE + ":" + attributes.getLocalName(i);
                 }
+                keptAttributes.addAttribute(attributes.getURI(i), attributes.getLocalName(i), attributeQName,
+                        attributes.getType(i), attributes.getValue(i));
             }
-            declaredPrefixes.push(prefixes);
+            elementPrefixes.clear();
             super.startElement(uri, localName, qName, keptAttributes);
-        }
-
-        @Override
-        public void endElement(String uri, String localName, String qName) throws SAXException {
-            super.endElement(uri, localName, qName);
-            for (String prefix : declaredPrefixes.pop()) {
-                super.endPrefixMapping(prefix);
-            }
         }
     }
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.namespace.QName;
 
@@ -38,6 +40,7 @@ import org.ow2.orchestra.designer.models.exceptions.TransformationException;
 import org.ow2.orchestra.designer.models.transformers.ProcessModels;
 import org.ow2.orchestra.designer.models.transformers.designer2bpmn.Designer2BpmnTransformer;
 import org.ow2.orchestra.designer.models.transformers.designer2bpmn.WSDLGenerator;
+import org.ow2.orchestra.util.Misc;
 
 public class Bpmn2DesignerTransformerTest {
 
@@ -50,6 +53,11 @@ public class Bpmn2DesignerTransformerTest {
     public void readsBackAWrittenProcess() throws Exception {
         ProcessModel written = ProcessModels.orderProcess();
         File bpmnFile = new File(folder.getRoot(), "Order.bpmn");
+        // The task mapping's prefix is then ns5, the one JAXB binds to NS on the enclosing service
+        // task: the mapping must still declare it itself.
+        Field counter = Misc.class.getDeclaredField("COUNTER");
+        counter.setAccessible(true);
+        ((AtomicLong) counter.get(null)).set(4);
         Designer2BpmnTransformer.writeBpmn(written, bpmnFile);
         WSDLGenerator.writeWsdl(written, new File(folder.getRoot(), "Order.wsdl"));
 
