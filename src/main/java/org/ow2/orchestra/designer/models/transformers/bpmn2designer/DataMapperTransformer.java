@@ -297,7 +297,7 @@ public final class DataMapperTransformer {
 	
 	private static int countStringOccurrences(CharSequence input, String pattern) {
 		int result = 0;
-		// The pattern is a regular expression, so callers pass "\\(" rather than "(".
+		// The pattern is a regular expression, so "(" would be passed as "\\(".
 		Matcher stringMatcher = Pattern.compile(pattern).matcher(input);
 		
 		while (stringMatcher.find()) {
@@ -309,17 +309,49 @@ public final class DataMapperTransformer {
 	
 	/**
 	 * Rejects a split that falls inside a quoted string or inside parentheses. For example,
-	 * "\"a+b\"" splits at "+" into "\"a" and "b\"", each holding one quote, so the add case is
-	 * skipped. Only counts are compared, not nesting order.
+	 * "\"a+b\"" splits at "+" into "\"a" and "b\"", each holding one quote, so that split is
+	 * skipped. Quotes are counted; parentheses must close in order.
 	 */
 	private static boolean areOperandsValid(String op1Value, String op2Value) {
 		// check that the first operand does not contain any unbalanced "
 		return (!op1Value.contains("\"") || countStringOccurrences(op1Value, "\"") % 2 == 0) &&
 				// check that the second operand does not contain any unbalanced "
 				(!op2Value.contains("\"") || countStringOccurrences(op2Value, "\"") % 2 == 0) &&
-				// check the parentheses count
-				countStringOccurrences(op1Value, "\\(") == countStringOccurrences(op1Value, "\\)") &&
-				countStringOccurrences(op2Value, "\\(") == countStringOccurrences(op2Value, "\\)");
+				// check the parentheses
+				areParenthesesBalanced(op1Value) && areParenthesesBalanced(op2Value);
+	}
+
+	/**
+	 * True when every ")" closes an earlier "(" and every "(" is closed, so "a) + (b" is not.
+	 */
+	private static boolean areParenthesesBalanced(String value) {
+		int depth = 0;
+		for (char c : value.toCharArray()) {
+			if (c == '(') {
+				depth++;
+			} else if (c == ')' && --depth < 0) {
+				return false;
+			}
+		}
+		return depth == 0;
+	}
+
+	/**
+	 * Splits expr around the last match of the operator pattern that leaves two valid operands,
+	 * so "1 + (2 + 3)" splits at its first "+" and "1 - 2 - 3" at its second "-". Returns null
+	 * when no match does.
+	 */
+	private static String[] splitOperands(String expr, String operatorPattern) {
+		String[] operands = null;
+		Matcher operatorMatcher = Pattern.compile(operatorPattern).matcher(expr);
+		while (operatorMatcher.find()) {
+			String op1Value = expr.substring(0, operatorMatcher.start());
+			String op2Value = expr.substring(operatorMatcher.end());
+			if (!op1Value.isEmpty() && !op2Value.isEmpty() && areOperandsValid(op1Value, op2Value)) {
+				operands = new String[] {op1Value, op2Value};
+			}
+		}
+		return operands;
 	}
 
 	private static AbstractElementWithPosition parseOperation(String fromExpr, TExpression fromExpression, DataMappingModel dataMappingModel, Bpmn2DesignerContext context, int position) throws TransformationException {
@@ -328,133 +360,112 @@ public final class DataMapperTransformer {
 		OperationType operationType = null;
 		
 		// parse concatenate
-		Matcher concatMatcher = Pattern.compile("^concat\\((.+),(.+)\\)$").matcher(fromExpr);
-		if (operationType == null && concatMatcher.find()) {
-			op1Value = concatMatcher.group(1);
-			op2Value = concatMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.CONCATENATE;
-			}
+		Matcher concatMatcher = Pattern.compile("^concat\\((.+)\\)$").matcher(fromExpr);
+		String[] concatOperands = concatMatcher.find() ? splitOperands(concatMatcher.group(1), ",") : null;
+		if (operationType == null && concatOperands != null) {
+			op1Value = concatOperands[0];
+			op2Value = concatOperands[1];
+			operationType = OperationType.CONCATENATE;
 		}
 
-		// parse add
-		Matcher addMatcher = Pattern.compile("^(.+)\\+(.+)$").matcher(fromExpr);
-		if (operationType == null && addMatcher.find()) {
-			op1Value = addMatcher.group(1);
-			op2Value = addMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.ADD;
-			}
-		}
+		// The operators are tried from the loosest binding to the tightest, as XPath groups them,
+		// so "1 + 2 > 3" compares a sum and "2 * 3 - 1" subtracts from a product.
 
-		// parse divide
-		Matcher divMatcher = Pattern.compile("^(.+) div (.+)$").matcher(fromExpr);
-		if (operationType == null && divMatcher.find()) {
-			op1Value = divMatcher.group(1);
-			op2Value = divMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.DIVIDE;
-			}
-		}
-
-		// parse multiply
-		Matcher multMatcher = Pattern.compile("^(.+)\\*(.+)$").matcher(fromExpr);
-		if (operationType == null && multMatcher.find()) {
-			op1Value = multMatcher.group(1);
-			op2Value = multMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.MULTIPLY;
-			}
-		}
-		
-		// parse is greater or equals
-		Matcher getMatcher = Pattern.compile("^(.+)>=(.+)$").matcher(fromExpr);
-		if (operationType == null && getMatcher.find()) {
-			op1Value = getMatcher.group(1);
-			op2Value = getMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.IS_GREATER_OR_EQUALS;
-			}
-		}
-		
-		// parse is greater than
-		Matcher gtMatcher = Pattern.compile("^(.+)>(.+)$").matcher(fromExpr);
-		if (operationType == null && gtMatcher.find()) {
-			op1Value = gtMatcher.group(1);
-			op2Value = gtMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.IS_GREATER_THAN;
-			}
-		}
-		
-		// parse is less or equals
-		Matcher letMatcher = Pattern.compile("^(.+)<=(.+)$").matcher(fromExpr);
-		if (operationType == null && letMatcher.find()) {
-			op1Value = letMatcher.group(1);
-			op2Value = letMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.IS_LESS_OR_EQUALS;
-			}
-		}
-		
-		// parse is less than
-		Matcher ltMatcher = Pattern.compile("^(.+)<(.+)$").matcher(fromExpr);
-		if (operationType == null && ltMatcher.find()) {
-			op1Value = ltMatcher.group(1);
-			op2Value = ltMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.IS_LESS_THAN;
-			}
-		}
-		
-		// parse not equals
-		Matcher neMatcher = Pattern.compile("^(.+)!=(.+)$").matcher(fromExpr);
-		if (operationType == null && neMatcher.find()) {
-			op1Value = neMatcher.group(1);
-			op2Value = neMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.NOT_EQUALS;
-			}
-		}
-		
-		// parse equals
-		Matcher eMatcher = Pattern.compile("^(.+)=(.+)$").matcher(fromExpr);
-		if (operationType == null && eMatcher.find()) {
-			op1Value = eMatcher.group(1);
-			op2Value = eMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.EQUALS;
-			}
-		}
-		
 		// parse OR
-		Matcher orMatcher = Pattern.compile("^(.+) or (.+)$").matcher(fromExpr);
-		if (operationType == null && orMatcher.find()) {
-			op1Value = orMatcher.group(1);
-			op2Value = orMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.OR;
-			}
+		String[] orOperands = splitOperands(fromExpr, " or ");
+		if (operationType == null && orOperands != null) {
+			op1Value = orOperands[0];
+			op2Value = orOperands[1];
+			operationType = OperationType.OR;
 		}
 		
 		// parse AND
-		Matcher andMatcher = Pattern.compile("^(.+) and (.+)$").matcher(fromExpr);
-		if (operationType == null && andMatcher.find()) {
-			op1Value = andMatcher.group(1);
-			op2Value = andMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.AND;
-			}
+		String[] andOperands = splitOperands(fromExpr, " and ");
+		if (operationType == null && andOperands != null) {
+			op1Value = andOperands[0];
+			op2Value = andOperands[1];
+			operationType = OperationType.AND;
+		}
+		
+		// parse not equals
+		String[] neOperands = splitOperands(fromExpr, "!=");
+		if (operationType == null && neOperands != null) {
+			op1Value = neOperands[0];
+			op2Value = neOperands[1];
+			operationType = OperationType.NOT_EQUALS;
+		}
+		
+		// parse equals, but not the "=" of "!=", ">=" or "<="
+		String[] eOperands = splitOperands(fromExpr, "(?<![!<>])=");
+		if (operationType == null && eOperands != null) {
+			op1Value = eOperands[0];
+			op2Value = eOperands[1];
+			operationType = OperationType.EQUALS;
+		}
+		
+		// parse is greater or equals
+		String[] getOperands = splitOperands(fromExpr, ">=");
+		if (operationType == null && getOperands != null) {
+			op1Value = getOperands[0];
+			op2Value = getOperands[1];
+			operationType = OperationType.IS_GREATER_OR_EQUALS;
+		}
+		
+		// parse is greater than
+		String[] gtOperands = splitOperands(fromExpr, ">");
+		if (operationType == null && gtOperands != null) {
+			op1Value = gtOperands[0];
+			op2Value = gtOperands[1];
+			operationType = OperationType.IS_GREATER_THAN;
+		}
+		
+		// parse is less or equals
+		String[] letOperands = splitOperands(fromExpr, "<=");
+		if (operationType == null && letOperands != null) {
+			op1Value = letOperands[0];
+			op2Value = letOperands[1];
+			operationType = OperationType.IS_LESS_OR_EQUALS;
+		}
+		
+		// parse is less than
+		String[] ltOperands = splitOperands(fromExpr, "<");
+		if (operationType == null && ltOperands != null) {
+			op1Value = ltOperands[0];
+			op2Value = ltOperands[1];
+			operationType = OperationType.IS_LESS_THAN;
 		}
 
-		// parse subtract
-		Matcher subMatcher = Pattern.compile("^(.+)-(.+)$").matcher(fromExpr);
-		if (operationType == null && subMatcher.find()) {
-			op1Value = subMatcher.group(1);
-			op2Value = subMatcher.group(2);
-			if (areOperandsValid(op1Value, op2Value)) {
-				operationType = OperationType.SUBTRACT;
-			}
+		// parse add, before subtract, so that "1 - 2 + 3" adds 3 to a difference
+		String[] addOperands = splitOperands(fromExpr, "\\+");
+		if (operationType == null && addOperands != null) {
+			op1Value = addOperands[0];
+			op2Value = addOperands[1];
+			operationType = OperationType.ADD;
+		}
+
+		// parse subtract; without spaces, "-" belongs to a name such as "ns:unit-price" or to a
+		// negative number
+		String[] subOperands = splitOperands(fromExpr, " - ");
+		if (operationType == null && subOperands != null) {
+			op1Value = subOperands[0];
+			op2Value = subOperands[1];
+			operationType = OperationType.SUBTRACT;
+		}
+
+		// parse multiply, before divide, so that "6 div 2 * 3" multiplies a quotient
+		String[] multOperands = splitOperands(fromExpr, "\\*");
+		if (operationType == null && multOperands != null) {
+			op1Value = multOperands[0];
+			op2Value = multOperands[1];
+			operationType = OperationType.MULTIPLY;
+		}
+
+		// parse divide
+		String[] divOperands = splitOperands(fromExpr, " div ");
+		if (operationType == null && divOperands != null) {
+			op1Value = divOperands[0];
+			op2Value = divOperands[1];
+			operationType = OperationType.DIVIDE;
 		}
 		
 		if (operationType != null) {
@@ -518,8 +529,10 @@ public final class DataMapperTransformer {
 			TExpression fromExpression, DataMappingModel dataMappingModel, Bpmn2DesignerContext context, int position) throws TransformationException {
 		
 		fromExpr = fromExpr.trim();
-		// Strips one pair of enclosing parentheses, so "(1+2)" is parsed as "1+2".
-		if (fromExpr.startsWith("(") && fromExpr.endsWith(")")) {
+		// Strips one pair of enclosing parentheses, so "(1+2)" is parsed as "1+2", but leaves
+		// "(1+2)*(3+4)", whose first "(" closes before its end.
+		if (fromExpr.startsWith("(") && fromExpr.endsWith(")")
+				&& areParenthesesBalanced(fromExpr.substring(1, fromExpr.length() - 1))) {
 			fromExpr = fromExpr.substring(1, fromExpr.length() - 1);
 			fromExpr = fromExpr.trim();
 		}

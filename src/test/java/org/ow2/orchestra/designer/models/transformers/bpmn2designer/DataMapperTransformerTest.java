@@ -66,6 +66,28 @@ public class DataMapperTransformerTest {
     }
 
     @Test
+    public void splitsAtTheLoosestOperatorOutsideParentheses() throws Exception {
+        String[] expressionsAndTrees = {"1 = 2 and 3 != 4", "AND(EQUALS(1,2),NOT_EQUALS(3,4))",
+            "1 + 2 > 3", "IS_GREATER_THAN(ADD(1,2),3)", "2 * 3 - 1", "SUBTRACT(MULTIPLY(2,3),1)",
+            "6 div 2 * 3", "MULTIPLY(DIVIDE(6,2),3)", "(1 + (2 + 3))", "ADD(1,ADD(2,3))",
+            "(1 - 2) * (3 - -4)", "MULTIPLY(SUBTRACT(1,2),SUBTRACT(3,-4))",
+            "(concat(\"a\",\"b\") + concat(\"c\",concat(\"d\",\"e\")))",
+            "ADD(CONCATENATE(a,b),CONCATENATE(c,CONCATENATE(d,e)))"};
+        for (int i = 0; i < expressionsAndTrees.length; i += 2) {
+            map(association("getDataInput(\"total\")", expressionsAndTrees[i]));
+            AbstractElementWithPosition target = (AbstractElementWithPosition) task.getDataMappingModel().getElements().get(0);
+            assertEquals(expressionsAndTrees[i], expressionsAndTrees[i + 1], tree(source(target, 0)));
+        }
+    }
+
+    private static String tree(AbstractElementWithPosition element) {
+        if (element instanceof LiteralModel) {
+            return ((LiteralModel) element).getValue();
+        }
+        return ((ExpressionOperationModel) element).getType() + "(" + tree(source(element, 0)) + "," + tree(source(element, 1)) + ")";
+    }
+
+    @Test
     public void rejectsExpressionsItCannotParse() {
         assertRejected("Unable to generate expression.", "total + ");
         assertRejected("Invalid second operand in operation ADD:  later", "1 + later");
