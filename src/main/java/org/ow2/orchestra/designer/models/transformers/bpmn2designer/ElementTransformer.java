@@ -232,15 +232,22 @@ public final class ElementTransformer {
     
     /**
      * A named element type is not resolved; it becomes a simple type that holds just the type
-     * QName. Only anonymous types are walked, so recursion stops at every named type.
+     * QName. Only anonymous types are walked, so recursion stops at every named type. A reference
+     * is read as the global element it names.
      */
     private static XSDElementModel getXSDElementModel(XmlSchemaElement xmlSchemaElement) {
+        if (xmlSchemaElement.isRef()) {
+            // A reference stands for the global element it names, with that element's type.
+            return getXSDElementModel(xmlSchemaElement.getRef().getTarget());
+        }
         XSDElementModel xsdElementModel = new XSDElementModel();
         xsdElementModel.setQName(xmlSchemaElement.getQName());
         xsdElementModel.setId(Misc.getUniqueId("_"));
-        if (xmlSchemaElement.getSchemaTypeName() != null) {
+        if (xmlSchemaElement.getSchemaTypeName() != null || xmlSchemaElement.getSchemaType() == null) {
             XSDTypeModel typeModel = new XSDSimpleType();
-            typeModel.setQName(xmlSchemaElement.getSchemaTypeName());
+            // An element with neither a type name nor an inline type is of xsd:anyType.
+            typeModel.setQName(xmlSchemaElement.getSchemaTypeName() != null ? xmlSchemaElement.getSchemaTypeName()
+                    : new QName("http://www.w3.org/2001/XMLSchema", "anyType"));
             typeModel.setId(Misc.getUniqueId("_"));
             xsdElementModel.setType(typeModel);
         } else {
@@ -299,8 +306,10 @@ public final class ElementTransformer {
             WSDLMessagePartModel wsdlMessagePartModel = new WSDLMessagePartModel();
             wsdlMessagePartModel.setPartName(part.getName());
             if (part.getTypeName() != null) {
-                XSDTypeModel xsdType = 
-                    (XSDTypeModel) getDataTypeModel(context, part.getTypeName());
+                // Looked up as a type first, since a global element may share the type's QName.
+                XmlSchemaType xmlSchemaType = context.getXmlSchemaCollection().getTypeByQName(part.getTypeName());
+                XSDTypeModel xsdType = xmlSchemaType != null ? getXSDTypeModel(xmlSchemaType)
+                    : (XSDTypeModel) getDataTypeModel(context, part.getTypeName());
                 wsdlMessagePartModel.setXsdType(xsdType);
             } else {
                 XSDElementModel xsdElement = 

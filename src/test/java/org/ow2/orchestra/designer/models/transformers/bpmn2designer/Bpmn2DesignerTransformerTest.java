@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.namespace.QName;
@@ -99,15 +100,43 @@ public class Bpmn2DesignerTransformerTest {
         assertFalse(toApproved.isDefault());
         assertTrue(((SequenceFlowModel) element(process, "toRejected")).isDefault());
         assertTrue(toApproved.hasCondition());
-        assertMapping(toApproved.getDataMappingModel(), OperationType.IS_GREATER_THAN, order, "100", "condition");
+        assertMapping(toApproved.getDataMappingModel(), OperationType.IS_GREATER_THAN, order, "total", "100", "condition");
 
         assertEquals("amount", check.getDataInputs().get(0).getName());
-        assertMapping(check.getDataMappingModel(), OperationType.ADD, order, "5", "amount");
+        assertMapping(check.getDataMappingModel(), OperationType.ADD, order, "total", "5", "amount");
     }
 
-    /** The mapping is: operation(order/{NS}total, literal) -> data input. */
-    private static void assertMapping(DataMappingModel mapping, OperationType type, DataObjectModel dataObject, String literal,
-            String dataInput) {
+    @Test
+    public void readsSchemasAndPathsTheWriterDoesNotWrite() throws Exception {
+        ProcessModel written = ProcessModels.orderProcess();
+        File bpmnFile = new File(folder.getRoot(), "Order.bpmn");
+        File wsdlFile = new File(folder.getRoot(), "Order.wsdl");
+        Designer2BpmnTransformer.writeBpmn(written, bpmnFile);
+        WSDLGenerator.writeWsdl(written, wsdlFile);
+        // A global element named as the "code" part's type; an untyped element and a reference to
+        // that element in the order sequence; a hyphen in the mapped path.
+        replace(wsdlFile, "<simpleType name=\"CodeType\"/>", "<simpleType name=\"CodeType\"/><element name=\"CodeType\" type=\"string\"/>");
+        replace(wsdlFile, "<sequence>", "<sequence><element name=\"note\"/><element ref=\"tns:CodeType\"/>");
+        replace(bpmnFile, ":total", ":total-due");
+
+        ProcessModel process = Bpmn2DesignerTransformer.bpmnToModel(bpmnFile);
+        DataObjectModel order = process.getDataObjects().get("order");
+        WSDLMessageModel request = (WSDLMessageModel) order.getType();
+        assertEquals(new QName(NS, "CodeType"), request.getParts().get(1).getXsdType().getQName());
+        List<XSDElementModel> sequence = ((XSDSequenceType) request.getParts().get(2).getXsdElement().getType()).getElements();
+        assertEquals(Arrays.asList(new QName(ProcessModels.XSD, "anyType"), new QName(NS, "CodeType"), new QName(ProcessModels.XSD, "string")),
+                Arrays.asList(sequence.get(0).getType().getQName(), sequence.get(1).getQName(), sequence.get(1).getType().getQName()));
+        assertMapping(((TaskModel) element(process, "check")).getDataMappingModel(), OperationType.ADD, order, "total-due", "5", "amount");
+    }
+
+    private static void replace(File file, String text, String replacement) throws Exception {
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), content.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The mapping is: operation(order/{NS}path, literal) -> data input. */
+    private static void assertMapping(DataMappingModel mapping, OperationType type, DataObjectModel dataObject, String path,
+            String literal, String dataInput) {
         ExpressionDataInputModel target = null;
         for (AbstractElement element : mapping.getElements()) {
             if (element instanceof ExpressionDataInputModel) {
@@ -119,7 +148,7 @@ public class Bpmn2DesignerTransformerTest {
         assertEquals(type, operation.getType());
         ExpressionDataObjectModel source = (ExpressionDataObjectModel) operation.getIncomingFlows().get(0).getSourceElement();
         assertSame(dataObject, source.getDataObjectModel());
-        assertEquals("{" + NS + "}total", source.getChildNodeSelector());
+        assertEquals("{" + NS + "}" + path, source.getChildNodeSelector());
         assertEquals(literal, ((LiteralModel) operation.getIncomingFlows().get(1).getSourceElement()).getValue());
     }
 
