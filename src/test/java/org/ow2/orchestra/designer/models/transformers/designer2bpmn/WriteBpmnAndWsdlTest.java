@@ -24,6 +24,7 @@ import javax.xml.validation.SchemaFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.ow2.orchestra.designer.bpmn.model.process.ProcessModel;
 import org.ow2.orchestra.designer.models.transformers.ProcessModels;
 import org.ow2.orchestra.util.XmlUtil;
 import org.w3c.dom.Element;
@@ -54,12 +55,15 @@ public class WriteBpmnAndWsdlTest {
     @Test
     public void writesAWsdlThatReadsBack() throws Exception {
         File wsdlFile = new File(folder.getRoot(), "Order.wsdl");
-        WSDLGenerator.writeWsdl(ProcessModels.orderProcess(), wsdlFile);
+        ProcessModel process = ProcessModels.orderProcess();
+        // A name outside ASCII comes through whatever the default charset (ISO-8859-1 in the tests).
+        process.getInterfaces().get("BankInterface").getOperations().get("pay").setName("pay\u00e9");
+        WSDLGenerator.writeWsdl(process, wsdlFile);
         Definition wsdl = WSDLGenerator.getWsdlFactory().newWSDLReader().readWSDL(wsdlFile.getPath());
 
         assertNotNull(wsdl.getPortType(new QName(NS, "OrderInterface")).getOperation("submit", null, null).getOutput());
         // "pay" has no out message: a one-way operation.
-        assertNull(wsdl.getPortType(new QName(NS, "BankInterface")).getOperation("pay", null, null).getOutput());
+        assertNull(wsdl.getPortType(new QName(NS, "BankInterface")).getOperation("pay\u00e9", null, null).getOutput());
         Message request = wsdl.getMessage(new QName(NS, "OrderRequest"));
         assertEquals(new QName(XMLConstants.W3C_XML_SCHEMA_NS_URI, "decimal"), request.getPart("total").getTypeName());
         assertEquals(new QName(NS, "CodeType"), request.getPart("code").getTypeName());
