@@ -637,7 +637,7 @@ public final class DataMapperTransformer {
 		int maxXPos = xPos;
 		if (!element.getIncomingFlows().isEmpty()) {
 			for (FlowModel incomingFlow : element.getIncomingFlows()) {
-				AbstractElementWithPosition incomingElement = (AbstractElementWithPosition)incomingFlow.getSourceElement();
+				AbstractElementWithPosition incomingElement = incomingFlow.getSourceElement();
 				maxYPos = generateLayout(incomingElement, xPos, maxYPos) + 60;
 				maxXPos = Math.max(maxXPos, incomingElement.getX() + 100);
 			}

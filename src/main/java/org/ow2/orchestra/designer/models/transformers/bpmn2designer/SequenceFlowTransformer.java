@@ -102,7 +102,7 @@ public final class SequenceFlowTransformer {
             sequenceFlowModel.setDataMappingModel(dataMappingModel);
         }
         if (sourceElement instanceof TExclusiveGateway) {
-            TExclusiveGateway sourceExclusiveGateway = ((TExclusiveGateway) sourceElement);
+            TExclusiveGateway sourceExclusiveGateway = (TExclusiveGateway) sourceElement;
             // Marked as default only when the gateway's default refers to this flow.
             if (tSequenceFlow.equals(sourceExclusiveGateway.getDefault())) {
                 sequenceFlowModel.setIsDefault(true);

@@ -288,7 +288,7 @@ public final class Designer2BpmnTransformer {
                     ElementTransformer.modelToBpmnItemDefinition(wsdlMessageModel, context);
                     // The lookup works because modelToBpmnItemDefinition stores the item
                     // definition under this same model.
-                    TItemDefinition itemDefinition = (TItemDefinition) context.getDataTypeMap().get(wsdlMessageModel);
+                    TItemDefinition itemDefinition = context.getDataTypeMap().get(wsdlMessageModel);
 
                     TMessage message = new TMessage();
                     message.setName(wsdlMessageModel.getQName().getLocalPart());
@@ -304,7 +304,7 @@ public final class Designer2BpmnTransformer {
                     WSDLMessageModel wsdlMessageModel = operationModel.getOutMessageType();
 
                     ElementTransformer.modelToBpmnItemDefinition(wsdlMessageModel, context);
-                    TItemDefinition itemDefinition = (TItemDefinition) context.getDataTypeMap().get(wsdlMessageModel);
+                    TItemDefinition itemDefinition = context.getDataTypeMap().get(wsdlMessageModel);
 
                     TMessage message = new TMessage();
                     message.setName(wsdlMessageModel.getQName().getLocalPart());

@@ -15,8 +15,8 @@ import org.ow2.orchestra.designer.bpmn.model.process.PoolModel;
 import org.ow2.orchestra.designer.bpmn.model.process.SequenceFlowModel;
 import org.ow2.orchestra.designer.bpmn.model.process.TaskModel;
 import org.ow2.orchestra.designer.models.exceptions.TransformationException;
+import org.ow2.orchestra.jaxb.bpmn.TBaseElement;
 import org.ow2.orchestra.jaxb.bpmn.TDataObject;
-import org.ow2.orchestra.jaxb.bpmn.TFlowElement;
 import org.ow2.orchestra.jaxb.bpmn.TFlowNode;
 import org.ow2.orchestra.jaxb.bpmn.TItemDefinition;
 
@@ -68,7 +68,7 @@ public final class ElementTransformer {
      * added again, so repeated calls are harmless.
      */
     public static void modelToBpmnIncomingOutgoingSequenceFlows(AbstractBPMNElementWithPosition modelElement, Designer2BpmnContext context) throws TransformationException {
-        TFlowElement contextElement = (TFlowElement) context.getModelsMap().get(modelElement);
+        TBaseElement contextElement = context.getModelsMap().get(modelElement);
 
         if (contextElement instanceof TFlowNode) {
             TFlowNode bpmnElement = (TFlowNode) contextElement;
