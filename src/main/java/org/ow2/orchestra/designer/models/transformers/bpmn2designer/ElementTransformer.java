@@ -261,6 +261,7 @@ public final class ElementTransformer {
             XSDTypeModel typeModel = new XSDSimpleType();
             typeModel.setQName(schemaType.getQName());
             typeModel.setId(Misc.getUniqueId("_"));
+            return typeModel;
         } else {
             // Any type that is not simple is assumed to be complex.
             XmlSchemaComplexType schemaComplexType =  (XmlSchemaComplexType) schemaType;
@@ -288,8 +289,8 @@ public final class ElementTransformer {
                 return xsdSequenceType;
             }    
         }
-        // Simple types, and complex types whose particle is not a sequence, end here as a simple
-        // type carrying the schema type's QName.
+        // Complex types whose particle is not a sequence end here as a simple type carrying the
+        // schema type's QName.
         XSDTypeModel typeModel = new XSDSimpleType();
         typeModel.setQName(schemaType.getQName());
         typeModel.setId(Misc.getUniqueId("_"));
