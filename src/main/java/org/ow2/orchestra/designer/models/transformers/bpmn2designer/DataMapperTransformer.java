@@ -102,16 +102,16 @@ public final class DataMapperTransformer {
 		// is kept as it is.
 		if (matchFound) {
 			String dataInputName = matcher.group(1);
-			String childNS = matcher.group(2);
+			String childPath = matcher.group(2);
 		    
-			String[] tmp = childNS.split(":");
-			if (tmp.length == 2) {
-				String prefix = tmp[0];
+			String[] prefixAndLocalName = childPath.split(":");
+			if (prefixAndLocalName.length == 2) {
+				String prefix = prefixAndLocalName[0];
 				String namespace = toExpression.getOtherAttributes().get(new QName("http://www.w3.org/2000/xmlns/", prefix));
-				childNodeSelector = "{" + namespace + "}" + tmp[1];
+				childNodeSelector = "{" + namespace + "}" + prefixAndLocalName[1];
 			}
 			else {
-				childNodeSelector = childNS;
+				childNodeSelector = childPath;
 			}
 			
 			// There is no break, so if several data inputs share the name, the last one wins. If
@@ -161,16 +161,16 @@ public final class DataMapperTransformer {
  
 		if (matchFound) {
 			String dataObjectName = matcher.group(1);
-			String childNS = matcher.group(2);
+			String childPath = matcher.group(2);
 		    
-			String[] tmp = childNS.split(":");
-			if (tmp.length == 2) {
-				String prefix = tmp[0];
+			String[] prefixAndLocalName = childPath.split(":");
+			if (prefixAndLocalName.length == 2) {
+				String prefix = prefixAndLocalName[0];
 				String namespace = fromExpression.getOtherAttributes().get(new QName("http://www.w3.org/2000/xmlns/", prefix));
-				childNodeSelector = "{" + namespace + "}" + tmp[1];
+				childNodeSelector = "{" + namespace + "}" + prefixAndLocalName[1];
 			}
 			else {
-				childNodeSelector = childNS;
+				childNodeSelector = childPath;
 			}
 			
 			// Unlike the target side, an unknown data object name is an error.
